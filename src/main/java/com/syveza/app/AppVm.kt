@@ -52,6 +52,13 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     var volumeRamp by mutableStateOf(store.volumeRamp)
     var wakeCheck by mutableStateOf(store.wakeCheck)
     var themeIndex by mutableStateOf(store.themeIndex)
+    var winddown by mutableStateOf(store.winddown)
+    var escalate by mutableStateOf(store.escalate)
+    var rainCheck by mutableStateOf(store.rainCheck)
+    var skip by mutableStateOf(store.skip)
+    var cashOn by mutableStateOf(store.cashOn)
+    var betAmt by mutableStateOf(store.betAmt)
+    var showCashWarn by mutableStateOf(false)
 
     // ── progression ──
     var streak by mutableStateOf(store.streak)
@@ -114,6 +121,13 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     fun updateWakeCheck(v: Boolean) { wakeCheck = v; store.wakeCheck = v }
     fun updateSound(v: String) { sound = v; store.sound = v }
     fun updateRamp(v: Boolean) { volumeRamp = v; store.volumeRamp = v }
+    fun updateModifiers(w: Boolean, e: Boolean, r: Boolean, s: Boolean) {
+        winddown = w; escalate = e; rainCheck = r; skip = s
+        store.winddown = w; store.escalate = e; store.rainCheck = r; store.skip = s
+    }
+    @JvmName("changeCashOn") fun setCashOn(v: Boolean) { cashOn = v; store.cashOn = v }
+    @JvmName("changeBetAmt") fun setBetAmt(v: Int) { betAmt = v; store.betAmt = v }
+    @JvmName("changeShowCashWarn") fun setShowCashWarn(v: Boolean) { showCashWarn = v }
     fun toggleDay(d: Int) {
         val s = repeatDays.toMutableSet(); if (!s.remove(d)) s.add(d)
         repeatDays = s; store.repeatDays = s
@@ -122,10 +136,11 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         alarmMinutes = (alarmMinutes + delta).coerceIn(240, 720)
         store.alarmMinutes = alarmMinutes
     }
+    fun updateTime(minutes: Int) = bumpTime(minutes - alarmMinutes)
     fun updateChain(list: List<String>) { chain = list.take(4); store.chain = chain }
 
     fun addTask(id: String) {
-        if (id in chain) { toast("${taskOf(id).title} is already in your chain"); return }
+        if (id in chain) { toast("${taskOf(id).label} is already in your chain"); return }
         if (chain.size >= 4) { toast("Chain is full — remove a task first"); return }
         updateChain(chain + id)
     }

@@ -34,7 +34,7 @@ class Store(ctx: Context) {
     var chain: List<String>
         get() = (sp.getString("chain", "speak,math,qr,steps") ?: "").split(",").filter { it.isNotBlank() }
         set(v) = sp.edit().putString("chain", v.joinToString(",")).apply()
-    var difficulty: String get() = sp.getString("diff", "med") ?: "med"; set(v) = sp.edit().putString("diff", v).apply()
+    var difficulty: String get() = sp.getString("diff", "normal") ?: "normal"; set(v) = sp.edit().putString("diff", v).apply()
     var stake: Int get() = sp.getInt("stake", 3); set(v) = sp.edit().putInt("stake", v).apply()
     var dest: String get() = sp.getString("dest", "charity") ?: "charity"; set(v) = sp.edit().putString("dest", v).apply()
     var tellSquad: Boolean get() = sp.getBoolean("tell", true); set(v) = sp.edit().putBoolean("tell", v).apply()
@@ -50,6 +50,12 @@ class Store(ctx: Context) {
     var volumeRamp: Boolean get() = sp.getBoolean("ramp", true); set(v) = sp.edit().putBoolean("ramp", v).apply()
     var wakeCheck: Boolean get() = sp.getBoolean("wakecheck", true); set(v) = sp.edit().putBoolean("wakecheck", v).apply()
     var themeIndex: Int get() = sp.getInt("theme", 0); set(v) = sp.edit().putInt("theme", v).apply()
+    var winddown: Boolean get() = sp.getBoolean("winddown", false); set(v) = sp.edit().putBoolean("winddown", v).apply()
+    var escalate: Boolean get() = sp.getBoolean("escalate", false); set(v) = sp.edit().putBoolean("escalate", v).apply()
+    var rainCheck: Boolean get() = sp.getBoolean("raincheck", false); set(v) = sp.edit().putBoolean("raincheck", v).apply()
+    var skip: Boolean get() = sp.getBoolean("skip", false); set(v) = sp.edit().putBoolean("skip", v).apply()
+    var cashOn: Boolean get() = sp.getBoolean("cash_on", false); set(v) = sp.edit().putBoolean("cash_on", v).apply()
+    var betAmt: Int get() = sp.getInt("bet", 0); set(v) = sp.edit().putInt("bet", v).apply()
 
         var streak: Int get() = sp.getInt("streak", 0); set(v) = sp.edit().putInt("streak", v).apply()
         var bestStreak: Int get() = sp.getInt("best", 0); set(v) = sp.edit().putInt("best", v).apply()

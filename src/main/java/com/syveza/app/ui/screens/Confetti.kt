@@ -3,9 +3,9 @@ package com.syveza.app.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file; two pieces with identical fields compare equal.
+ * Two pieces with identical fields compare equal.
  */
-private data class Confetti(
+data class Confetti(
     val x: Float,
     val start: Float,
     val speed: Float,

@@ -40,7 +40,7 @@ internal fun ColumnScope.PhoneKillersContent(
     // tick is bumped on every tap, whether or not the screen opened, so anything reading it
     // recomposes.
     GhostButton(
-        label = "Open app settings",
+        text = "Open app settings",
         onClick = {
             runCatching {
                 // The launch sits inside runCatching, so a phone without this settings screen

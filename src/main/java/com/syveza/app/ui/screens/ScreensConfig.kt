@@ -20,7 +20,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -174,7 +176,7 @@ fun AlarmScreen(vm: AppVm) {
                     // Chip index 0 is "Su" and 6 is "Sa". repeatDays and toggleDay use these same
                     // indices, so reordering dayNames would change which weekday each stored index
                     // means.
-                    Chip(d, active = i in days, modifier = Modifier.weight(1f)) { vm.toggleDay(i) }
+                    Chip(d, selected = i in days, modifier = Modifier.weight(1f)) { vm.toggleDay(i) }
                     // The gap goes only between chips, not after the seventh (index 6).
                     if (i < 6) Spacer(Modifier.width(5.dp))
                 }
@@ -200,8 +202,8 @@ fun AlarmScreen(vm: AppVm) {
                 Column(Modifier.weight(1f)) {
                     Text("Stakes", color = U.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     // The first "$" is a literal dollar sign and the next starts the template. A
-                    // penalty of 10 with dest "pot" reads "$10 · Squad scoreboard".
-                    Text("$${vm.penalty} · ${destLabelOf(vm.dest)}", color = U.faint, fontSize = 11.5.sp)
+                    // stake of 10 with dest "pot" reads "$10 · Squad scoreboard".
+                    Text("$${vm.stake} · ${destLabelOf(vm.dest)}", color = U.faint, fontSize = 11.5.sp)
                 }
                 Text("→", color = U.faint, fontSize = 14.sp)
             }
@@ -231,16 +233,15 @@ fun AlarmScreen(vm: AppVm) {
                 Text("Alarm sound", color = U.text, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(8.dp))
                 GlassCard(radius = 14.dp, padding = 10.dp, modifier = Modifier.fillMaxWidth()) {
-                    // Selection is stored as a position in sounds. Inserting or reordering entries
-                    // changes which sound an already saved soundIdx points to.
-                    sounds.forEachIndexed { idx, s ->
+                    // Selection is stored by name, so reordering entries keeps a saved choice.
+                    sounds.forEach { s ->
                         Row(
                             Modifier.fillMaxWidth()
-                                .clickable { vm.setSoundIdx(idx) }
+                                .clickable { vm.updateSound(s) }
                                 .padding(vertical = 8.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            RadioDot(vm.soundIdx == idx)
+                            RadioDot(vm.sound == s)
                             Spacer(Modifier.width(10.dp))
                             Text(s, color = U.text, fontSize = 13.5.sp, modifier = Modifier.weight(1f))
                             Text("▶", color = U.faint, fontSize = 11.sp)
@@ -352,7 +353,7 @@ fun ChainScreen(vm: AppVm) {
             for ((name, ids) in presets) {
                 // A chip is active only when the chain equals that preset's id list. A chain that
                 // was edited after picking a preset matches no chip.
-                Chip(name, active = vm.chain == ids, modifier = Modifier.padding(end = 8.dp)) { vm.updateChain(ids) }
+                Chip(name, selected = vm.chain == ids, modifier = Modifier.padding(end = 8.dp)) { vm.updateChain(ids) }
             }
         }
         Spacer(Modifier.height(18.dp))
@@ -443,22 +444,22 @@ fun PenaltyScreen(vm: AppVm) {
         GlassCard(padding = 20.dp, color = a.g1.copy(alpha = 0.06f)) {
             Text("POT", color = U.faint, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
             Row(verticalAlignment = Alignment.Bottom) {
-                Text("$${vm.penalty}", color = U.text, fontSize = 40.sp, fontWeight = FontWeight.Bold, letterSpacing = (-1).sp)
+                Text("$${vm.stake}", color = U.text, fontSize = 40.sp, fontWeight = FontWeight.Bold, letterSpacing = (-1).sp)
                 Spacer(Modifier.width(9.dp))
                 Text("if you bail", color = U.faint, fontSize = 11.sp, modifier = Modifier.padding(bottom = 8.dp))
             }
             Row(Modifier.fillMaxWidth().padding(top = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Steps are −5, −1 and +1, passed on unclamped. Any floor or ceiling on the stake
-                // lives in setPenalty.
-                MiniBtn("−", { vm.setPenalty(vm.penalty - 5) })
+                // lives in updateStake.
+                MiniBtn("−", { vm.updateStake(vm.stake - 5) })
                 Spacer(Modifier.width(6.dp))
-                MiniBtn("−", { vm.setPenalty(vm.penalty - 1) })
+                MiniBtn("−", { vm.updateStake(vm.stake - 1) })
                 Spacer(Modifier.weight(1f))
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("↻  drag the count", color = U.faint, fontSize = 11.sp, modifier = Modifier.padding(top = 4.dp))
                 }
                 Spacer(Modifier.weight(1f))
-                MiniBtn("+", { vm.setPenalty(vm.penalty + 1) })
+                MiniBtn("+", { vm.updateStake(vm.stake + 1) })
             }
         }
 
@@ -490,6 +491,14 @@ fun PenaltyScreen(vm: AppVm) {
             ToggleRow("Cash penalty (Stripe)", "Auto-charge a card on a fail. Cancel inside 10 min.", vm.cashOn) { on ->
                 if (on) { vm.setCashOn(true); vm.setShowCashWarn(true) } else { vm.setCashOn(false) }
             }
+        }
+        if (vm.showCashWarn) {
+            AlertDialog(
+                onDismissRequest = { vm.setShowCashWarn(false) },
+                confirmButton = { TextButton({ vm.setShowCashWarn(false) }) { Text("OK") } },
+                title = { Text("Cash penalty") },
+                text = { Text("A card is charged on a failed morning. You can cancel inside 10 minutes.") }
+            )
         }
         Spacer(Modifier.height(14.dp))
         GlassCard {

@@ -74,7 +74,7 @@ fun PermissionsScreen(vm: AppVm) {
         )
         Spacer(Modifier.height(18.dp))
 
-        GlassCard(tint = (if (criticalMissing == 0) U.mint else A.g1).copy(alpha = 0.1f), pad = 16.dp) {
+        GlassCard(color = (if (criticalMissing == 0) U.mint else A.g1).copy(alpha = 0.1f), padding = 16.dp) {
             Text(
                 if (criticalMissing == 0) "All critical permissions are granted."
                 else "$criticalMissing critical permission(s) missing.",
@@ -86,8 +86,8 @@ fun PermissionsScreen(vm: AppVm) {
 
         for (g in GATES) {
             val granted = states[g.key] == true
-            GlassCard(Modifier.padding(bottom = 10.dp), pad = 15.dp) {
-                Text(g.label, fontSize = 14.sp)
+            GlassCard(Modifier.padding(bottom = 10.dp), padding = 15.dp) {
+                Text(g.title, fontSize = 14.sp)
                 Text(g.why, color = U.dim, fontSize = 12.sp, lineHeight = 17.sp)
                 Spacer(Modifier.height(8.dp))
                 // A granted gate is not clickable, so this screen never links to revoking it.
@@ -106,7 +106,7 @@ fun PermissionsScreen(vm: AppVm) {
         }
 
         Spacer(Modifier.height(4.dp))
-        GlassCard(pad = 15.dp) {
+        GlassCard(padding = 15.dp) {
             Text(
                 "Re-check now",
                 color = U.mint, fontSize = 13.sp,

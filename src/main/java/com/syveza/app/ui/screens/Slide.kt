@@ -3,7 +3,7 @@ package com.syveza.app.ui.screens
 /**
  * All six fields are required, non-nullable Strings with no defaults.
  */
-private data class Slide(
+data class Slide(
     val eyebrow: String,
     val stat: String,
     val statUnit: String,

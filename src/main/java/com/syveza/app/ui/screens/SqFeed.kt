@@ -3,7 +3,7 @@ package com.syveza.app.ui.screens
 /**
  * fire and clap are Int counts; equality also compares tasks in order.
  */
-private data class SqFeed(
+data class SqFeed(
     val id: Int,
     val authorId: Int,
     val user: String,

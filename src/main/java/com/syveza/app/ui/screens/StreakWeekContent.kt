@@ -23,13 +23,13 @@ import androidx.compose.ui.unit.sp
 import com.syveza.app.ui.theme.Accent
 import com.syveza.app.ui.theme.U
 
-private class StreakWeekContent(
+internal class StreakWeekContent(
     private val accent: Accent,
     private val weekClean: List<Int>,
     private val weekMiss: List<Int>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) { with(columnScope) {
+    operator fun invoke(columnScope: ColumnScope) { with(columnScope) {
             Eyebrow("Clean mornings per week", accent.g1)
             Spacer(Modifier.height(14.dp))
             // Bottom alignment in the fixed 74dp row keeps the week labels on one baseline while

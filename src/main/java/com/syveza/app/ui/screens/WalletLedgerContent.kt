@@ -70,7 +70,7 @@ class WalletLedgerContent(
                     Spacer(Modifier.width(10.dp))
                     // The amount colour follows the sign of cents alone, so a zero-cent debit
                     // shows a mint amount beside an alert glyph.
-                    Text(signedMoney(row.cents), color = if (row.cents >= 0) U.mint else U.alert, fontSize = 14.5.sp, fontWeight = FontWeight.Black, letterSpacing = (-0.4).sp, fontFamily = Tabular)
+                    Text(signedMoney(row.cents), color = if (row.cents >= 0) U.mint else U.alert, fontSize = 14.5.sp, fontWeight = FontWeight.Black, letterSpacing = (-0.4).sp, style = Tabular)
                 }
             }
         }

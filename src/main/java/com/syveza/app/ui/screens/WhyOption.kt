@@ -1,6 +1,6 @@
 package com.syveza.app.ui.screens
 
 /**
- * Private at top level, so only code in this file can use it.
+ * Public, so any screen in the module can use it.
  */
-private data class WhyOption(val label: String, val full: String)
+data class WhyOption(val label: String, val full: String)

@@ -51,8 +51,8 @@ val LocalAccent = staticCompositionLocalOf { Sunrise }
  */
 private val Scheme = darkColorScheme(
   primary = Sunrise.g1, onPrimary = Sunrise.onAccent,
-  background = U.Bg, onBackground = U.Text,
-  surface = U.Bg, onSurface = U.Text,
+  background = U.bg, onBackground = U.text,
+  surface = U.bg, onSurface = U.text,
 )
 
 val DisplayNum = TextStyle(fontWeight = FontWeight.Black, letterSpacing = (-2).sp)
@@ -70,7 +70,7 @@ fun Aurora(intensity: Float = 1f, content: @Composable () -> Unit) {
   // Glow centers and radii are raw pixels, so placement does not scale with density.
   val accent = LocalAccent.current
   Box(
-    Modifier.fillMaxSize().background(U.Bg),
+    Modifier.fillMaxSize().background(U.bg),
     contentAlignment = Alignment.TopStart
   ) {
     Box(
