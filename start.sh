@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Starts the app under Robolectric from its launcher intent (src/test/java/com/syveza/app/StartApp.kt),
-# prints the texts on its first screen and writes target/start.png where native graphics load.
+# Starts the backend stand-in (stubs/api-server.js) and the app under Robolectric from its launcher intent
+# (src/test/java/com/syveza/app/StartApp.kt), prints the texts on its first screen and writes target/start.png where native graphics load.
 cd "$(dirname "$0")"
 graphics=""
 [ "$(uname -m)" = x86_64 ] && graphics="-Drobolectric.graphicsMode=NATIVE"

@@ -14,6 +14,7 @@ import com.syveza.app.ui.screens.ChainScreen
 import com.syveza.app.ui.screens.PenaltyScreen
 import com.syveza.app.ui.screens.PermissionsScreen
 import com.syveza.app.ui.screens.PreflightScreen
+import com.syveza.app.ui.screens.SplashScreen
 import com.syveza.app.ui.theme.AllAccents
 import com.syveza.app.ui.theme.Aurora
 import com.syveza.app.ui.theme.SyveZaTheme
@@ -30,6 +31,7 @@ class MainActivity : ComponentActivity() {
                 Aurora {
                     BackHandler { vm.back() }
                     when (vm.screen) {
+                        Screen.Splash -> SplashScreen(vm)
                         Screen.AlarmCfg -> AlarmScreen(vm)
                         Screen.Chain -> ChainScreen(vm)
                         Screen.Penalty -> PenaltyScreen(vm)

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
 import org.junit.Test
@@ -13,7 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** The start command (start.sh), not a test: launches MainActivity as the launcher does and shows its screen. */
+/** The start command (start.sh), not a test: starts the backend stand-in, launches MainActivity as the
+ *  launcher does, points it at the stand-in and shows its screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
@@ -22,6 +24,8 @@ class StartApp {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName("com.syveza.app", MainActivity::class.java.name)
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->
+            scenario.onActivity { ViewModelProvider(it)[AppVm::class.java].api.baseUrl = Stub.url }
+            println("backend stand-in: ${Stub.url}")
             rule.waitForIdle()
             rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
                 .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }

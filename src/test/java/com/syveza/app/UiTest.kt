@@ -7,7 +7,14 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.Before
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -49,4 +56,40 @@ abstract class UiTest {
     }
 
     fun allowExactAlarms() = ShadowAlarmManager.setCanScheduleExactAlarms(true)
+
+    @Before fun pointAtStub() { vm.api.baseUrl = Stub.url }
+
+    fun type(label: String, text: String) {
+        rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text); rule.waitForIdle()
+    }
+
+    /** Through the Splash steps to the account form. */
+    fun walkToAccount() {
+        listOf("Go on", "Next", "Set me up", "Next", "Heavy sleeper", "Next", "Next").forEach { tap(it) }
+    }
+
+    fun register(name: String, email: String, pass: String = "pw") {
+        walkToAccount(); type("Name", name); type("Email", email); type("Password", pass); tap("Create account")
+    }
+}
+
+/** The backend stand-in (stubs/api-server.js), one per test run, and direct calls to it as another phone would make. */
+object Stub {
+    val url: String by lazy {
+        val p = ProcessBuilder("node", "stubs/api-server.js", "0").redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        p.inputStream.bufferedReader().readLine().substringAfter("listening on ")
+    }
+    private val http = OkHttpClient()
+
+    /** Returns the status and the JSON body. */
+    fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): Pair<Int, JSONObject> {
+        val req = Request.Builder().url(url + path)
+        token?.let { req.header("Authorization", "Bearer $it") }
+        if (method == "GET") req.get() else req.method(method, (body ?: JSONObject()).toString().toRequestBody())
+        return http.newCall(req.build()).execute().use { it.code to JSONObject(it.body!!.string()) }
+    }
+
+    fun newUser(name: String, email: String = "$name${System.nanoTime()}@t"): String =
+        call("POST", "/api/register", JSONObject().put("name", name).put("email", email).put("password", "pw")).second.getString("token")
 }

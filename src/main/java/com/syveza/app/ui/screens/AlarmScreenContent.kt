@@ -29,7 +29,7 @@ import com.syveza.app.ui.theme.U
  * centers its own children.
  */
 @Composable
-private fun ColumnScope.AlarmContent(vm: AppVm) {
+internal fun ColumnScope.AlarmContent(vm: AppVm) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         // Top preview = -5 min, big center = current, bottom preview = +5 min.
         Row(
