@@ -11,6 +11,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.ViewModelProvider
 import com.syveza.app.ui.screens.AlarmScreen
 import com.syveza.app.ui.screens.ChainScreen
+import com.syveza.app.ui.screens.HomeScreen
+import com.syveza.app.ui.screens.SettingsScreen
+import com.syveza.app.ui.screens.StatsScreen
 import com.syveza.app.ui.screens.PenaltyScreen
 import com.syveza.app.ui.screens.PermissionsScreen
 import com.syveza.app.ui.screens.PreflightScreen
@@ -32,6 +35,9 @@ class MainActivity : ComponentActivity() {
                     BackHandler { vm.back() }
                     when (vm.screen) {
                         Screen.Splash -> SplashScreen(vm)
+                        Screen.Home -> HomeScreen(vm)
+                        Screen.Settings -> SettingsScreen(vm)
+                        Screen.Stats -> StatsScreen(vm)
                         Screen.AlarmCfg -> AlarmScreen(vm)
                         Screen.Chain -> ChainScreen(vm)
                         Screen.Penalty -> PenaltyScreen(vm)

@@ -55,12 +55,12 @@ import com.syveza.app.ui.theme.U
    ============================================================================= */
 
 @Composable
-private fun Hairline() {
+internal fun Hairline() {
     Box(Modifier.fillMaxWidth().height(1.dp).background(U.stroke))
 }
 
 @Composable
-private fun ToggleRow(label: String, sub: String?, on: Boolean, onChange: (Boolean) -> Unit) {
+internal fun ToggleRow(label: String, sub: String?, on: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         // weight(1f) makes the text take the leftover width and wrap, so the Toggle keeps its full
         // size at the end of the row.
@@ -73,7 +73,7 @@ private fun ToggleRow(label: String, sub: String?, on: Boolean, onChange: (Boole
 }
 
 @Composable
-private fun MiniBtn(label: String, onClick: () -> Unit) {
+internal fun MiniBtn(label: String, onClick: () -> Unit) {
     Box(
         Modifier.size(29.dp).clip(RoundedCornerShape(10.dp)).background(U.glass2)
             .border(BorderStroke(1.dp, U.stroke), RoundedCornerShape(10.dp))
