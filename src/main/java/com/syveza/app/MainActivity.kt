@@ -11,6 +11,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.ViewModelProvider
 import com.syveza.app.ui.screens.AlarmScreen
 import com.syveza.app.ui.screens.ChainScreen
+import com.syveza.app.ui.screens.ClearedScreen
+import com.syveza.app.ui.screens.ReviveScreen
+import com.syveza.app.ui.screens.RingScreen
+import com.syveza.app.ui.screens.RunnerScreen
 import com.syveza.app.ui.screens.HomeScreen
 import com.syveza.app.ui.screens.SettingsScreen
 import com.syveza.app.ui.screens.StatsScreen
@@ -38,6 +42,10 @@ class MainActivity : ComponentActivity() {
                         Screen.Home -> HomeScreen(vm)
                         Screen.Settings -> SettingsScreen(vm)
                         Screen.Stats -> StatsScreen(vm)
+                        Screen.Ring -> RingScreen(vm)
+                        Screen.Runner -> RunnerScreen(vm)
+                        Screen.Cleared -> ClearedScreen(vm)
+                        Screen.Revive -> ReviveScreen(vm)
                         Screen.AlarmCfg -> AlarmScreen(vm)
                         Screen.Chain -> ChainScreen(vm)
                         Screen.Penalty -> PenaltyScreen(vm)

@@ -3,7 +3,9 @@ package com.syveza.app
 import android.app.AlarmManager
 import android.content.Context
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.content.Intent
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasClickAction
@@ -27,7 +29,11 @@ import org.robolectric.shadows.ShadowToast
 /** MainActivity started from its launcher intent, with helpers to act as a user would. */
 @RunWith(RobolectricTestRunner::class)
 abstract class UiTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /** True to start as the alarm does, with the ring extra. */
+    open val ringing: Boolean get() = false
+    @get:Rule val rule = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(
+        Intent().setClassName("com.syveza.app", MainActivity::class.java.name).putExtra("syveza_ring", ringing)
+    )) { r -> var a: MainActivity? = null; r.scenario.onActivity { a = it }; a!! }
     val vm: AppVm get() = ViewModelProvider(rule.activity)[AppVm::class.java]
     val alarms get() = shadowOf(rule.activity.application.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 
