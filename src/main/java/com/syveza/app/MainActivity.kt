@@ -22,6 +22,8 @@ import com.syveza.app.ui.screens.PenaltyScreen
 import com.syveza.app.ui.screens.PermissionsScreen
 import com.syveza.app.ui.screens.PreflightScreen
 import com.syveza.app.ui.screens.SplashScreen
+import com.syveza.app.ui.screens.SquadScreen
+import com.syveza.app.ui.screens.WalletScreen
 import com.syveza.app.ui.theme.AllAccents
 import com.syveza.app.ui.theme.Aurora
 import com.syveza.app.ui.theme.SyveZaTheme
@@ -46,12 +48,13 @@ class MainActivity : ComponentActivity() {
                         Screen.Runner -> RunnerScreen(vm)
                         Screen.Cleared -> ClearedScreen(vm)
                         Screen.Revive -> ReviveScreen(vm)
+                        Screen.Squad -> SquadScreen(vm)
+                        Screen.Wallet -> WalletScreen(vm)
                         Screen.AlarmCfg -> AlarmScreen(vm)
                         Screen.Chain -> ChainScreen(vm)
                         Screen.Penalty -> PenaltyScreen(vm)
                         Screen.Preflight -> PreflightScreen(vm)
                         Screen.Permissions -> PermissionsScreen(vm)
-                        else -> {}
                     }
                 }
             }

@@ -35,6 +35,9 @@ import com.syveza.app.ui.theme.Avatar
 import com.syveza.app.ui.theme.Pill
 import com.syveza.app.ui.theme.ScreenTitle
 import com.syveza.app.ui.theme.U
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlin.math.abs
 
 /* Shared pieces of the screens: scaffold, labels, dividers, money. */
@@ -95,6 +98,11 @@ fun RingAvatar(letter: String, brush: Brush, size: Dp, ringColor: Color, ringWid
         contentAlignment = Alignment.Center
     ) { Avatar(letter, brush, size - ringWidth * 4) }
 }
+
+/** An ISO-8601 instant as this phone's clock time, "6:42 AM"; the text itself when it is not one. */
+fun clockTime(iso: String): String = runCatching {
+    DateTimeFormatter.ofPattern("h:mm a").format(Instant.parse(iso).atZone(ZoneId.systemDefault()))
+}.getOrDefault(iso)
 
 /** The first letter, upper-cased; "?" for a blank name. */
 fun String.initial(): String = trim().take(1).uppercase().ifEmpty { "?" }

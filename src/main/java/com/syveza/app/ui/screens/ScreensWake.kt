@@ -45,9 +45,6 @@ import com.syveza.app.ui.theme.LocalAccent
 import com.syveza.app.ui.theme.Pill
 import com.syveza.app.ui.theme.PrimaryButton
 import com.syveza.app.ui.theme.U
-import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import kotlin.random.Random
 
 /* =============================================================================
@@ -237,12 +234,7 @@ fun ClearedScreen(vm: AppVm) {
             if (vm.practice) Text("Practice run — nothing was recorded.", color = U.faint, fontSize = 13.sp)
             else {
                 Text("Streak ${vm.streak} · best ${vm.bestStreak}", color = U.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                vm.checkDueAt?.let { due ->
-                    val at = runCatching {
-                        DateTimeFormatter.ofPattern("h:mm a").format(Instant.parse(due).atZone(ZoneId.systemDefault()))
-                    }.getOrDefault(due)
-                    Text("Wake check due at $at — stay up.", color = U.sky, fontSize = 13.sp)
-                }
+                vm.checkDueAt?.let { Text("Wake check due at ${clockTime(it)} — stay up.", color = U.sky, fontSize = 13.sp) }
             }
             Spacer(Modifier.height(20.dp))
             PrimaryButton("Done") { vm.resetTo(Screen.Home) }
