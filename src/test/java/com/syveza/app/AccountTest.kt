@@ -20,6 +20,12 @@ class AccountTest : UiTest() {
         assertEquals(200, code); assertEquals("Ava", me.getJSONObject("user").getString("name"))
     }
 
+    @Test fun aStoredTokenSkipsTheSplash() {
+        onUi { vm.store.token = Stub.newUser("Fe") }
+        rule.activityRule.scenario.recreate(); rule.waitForIdle()
+        assertEquals(Screen.Home, vm.screen)
+    }
+
     @Test fun loginRefusesAWrongPasswordThenGoesHome() {
         Stub.newUser("Bo", "bo@t")
         tap("I have an account"); type("Email", "bo@t"); type("Password", "nope"); tap("Log in")

@@ -9,8 +9,10 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
 class ConfigScreensTest : UiTest() {
+    private fun openAlarm() { open(Screen.Home); tap("6:30 AM"); assertEquals(Screen.AlarmCfg, vm.screen) }
+
     @Test fun alarmSettingsSaveArmsTheNextExactAlarm() {
-        allowExactAlarms(); open(Screen.AlarmCfg)
+        allowExactAlarms(); openAlarm()
         tap("+5"); assertTrue(shows("6:35 AM"))
         tap("Mo"); tap("Sa")              // Monday off, Saturday on: Tu..Sa
         tap("Classic bell"); toggleBeside("☾ Wind-down")
@@ -27,7 +29,7 @@ class ConfigScreensTest : UiTest() {
     }
 
     @Test fun chainBuilderRules() {
-        open(Screen.Chain)
+        openAlarm(); tap("Wake chain")
         tap("Say your why out loud"); assertEquals("Speak is already in your chain", toast())
         tap("Shake the phone hard"); assertEquals("Chain is full — remove a task first", toast())
         tap("↓", 0); assertEquals(listOf("math", "speak", "qr", "steps"), vm.chain)
@@ -38,7 +40,7 @@ class ConfigScreensTest : UiTest() {
     }
 
     @Test fun stakesStepsDestinationCashWarningAndBet() {
-        open(Screen.Penalty)
+        openAlarm(); tap("Stakes")
         tap("+"); tap("+"); tap("−", 0); assertEquals(0, vm.store.stake)
         tap("−", 1); tap("+"); assertEquals(0, vm.stake)
         tap("Squad scoreboard"); assertEquals("pot", vm.store.dest)
@@ -49,18 +51,18 @@ class ConfigScreensTest : UiTest() {
     }
 
     @Test fun preflightOpensTheFixAndSaysGoodNight() {
-        open(Screen.AlarmCfg); open(Screen.Preflight)
+        open(Screen.Home); tap("Pre-flight for tonight")
         assertTrue(shows("Almost ready"))
         tap("Allow battery optimisation exemption")
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
             shadowOf(rule.activity.application).nextStartedActivity.action)
         assertTrue(shows("Systems go"))
         tap("Done — good night")
-        assertEquals("Pre-flight clear. See you at 6:30 AM.", toast()); assertEquals(Screen.AlarmCfg, vm.screen)
+        assertEquals("Pre-flight clear. See you at 6:30 AM.", toast()); assertEquals(Screen.Home, vm.screen)
     }
 
     @Test fun permissionsCountDeniedGatesAndContinueHome() {
-        open(Screen.Permissions)
+        open(Screen.Home); tap("Settings"); tap("Permissions check")
         assertTrue(shows("2 critical permission(s) missing."))   // exact alarms and battery
         allowExactAlarms(); tap("Re-check now")
         assertTrue(shows("1 critical permission(s) missing."))
@@ -69,7 +71,7 @@ class ConfigScreensTest : UiTest() {
     }
 
     @Test fun firedAlarmStartsRingServiceAndOpensTheRing() {
-        allowExactAlarms(); open(Screen.AlarmCfg)
+        allowExactAlarms(); openAlarm()
         tap("Run reliability test — rings in 10 s")
         alarms.scheduledAlarms.single().operation!!.send()
         shadowOf(android.os.Looper.getMainLooper()).idle()
