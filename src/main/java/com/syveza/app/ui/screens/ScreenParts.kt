@@ -83,9 +83,11 @@ fun GlyphBlock(glyph: String, color: Color) {
     ) { Text(glyph, color = color, fontSize = 16.sp, fontWeight = FontWeight.Black) }
 }
 
+/** Cents as dollars: 1200 is "$12.00". */
+fun money(cents: Int): String = "$%d.%02d".format(cents / 100, cents % 100)
+
 /** Cents as signed dollars: 500 is "+$5.00", -300 is "−$3.00". */
-fun signedMoney(cents: Int): String =
-    (if (cents < 0) "−" else "+") + "$%d.%02d".format(abs(cents) / 100, abs(cents) % 100)
+fun signedMoney(cents: Int): String = (if (cents < 0) "−" else "+") + money(abs(cents))
 
 /** Figures of equal width, so amounts and counts line up. */
 val Tabular = TextStyle(fontFeatureSettings = "tnum")

@@ -44,9 +44,6 @@ import java.util.Calendar
    MAIN SCREENS — Home / Settings / Stats
    ============================================================================= */
 
-/** Whole dollars and cents: 1200 is "$12.00". */
-internal fun money(cents: Int) = "$%d.%02d".format(cents / 100, cents % 100)
-
 @Composable
 private fun NavPair(left: String, onLeft: () -> Unit, right: String, onRight: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
