@@ -36,6 +36,12 @@ function ledger(u, kind, cents, note, status) {
   u.ledger.unshift({ id: nextId++, kind, amount_cents: cents, note, status, at: now().toISOString() });
 }
 
+// Takes the user out of a squad; an owner who leaves gives the ownership up.
+function quit(u, s) {
+  s.members = s.members.filter((id) => id !== u.id);
+  if (s.owner === u.id) s.owner = null;
+}
+
 function memberByName(u, name) {
   const s = squadOf(u) || fail(404, 'not in a squad');
   return s.members.map(userById).find((m) => m.name === name) || fail(404, 'no such member');
@@ -126,7 +132,7 @@ const authed = {
   'POST /api/squad/create': (b, u) => {
     if ([...squads.values()].some((s) => s.owner === u.id)) fail(409, 'you already own a squad');
     const old = squadOf(u);
-    if (old) old.members = old.members.filter((id) => id !== u.id);
+    if (old) quit(u, old);
     const s = { name: b.name || `${u.name}'s squad`, code: newCode(), owner: u.id, members: [u.id] };
     squads.set(s.code, s);
     return { code: s.code, name: s.name };
@@ -136,14 +142,12 @@ const authed = {
     if (s.members.includes(u.id)) return { ok: true };
     if (s.members.length >= 8) fail(409, 'squad full');
     const old = squadOf(u);
-    if (old) old.members = old.members.filter((id) => id !== u.id);
+    if (old) quit(u, old);
     s.members.push(u.id);
     return { ok: true };
   },
   'POST /api/squad/leave': (b, u) => {
-    const s = squadOf(u) || fail(404, 'not in a squad');
-    s.members = s.members.filter((id) => id !== u.id);
-    if (s.owner === u.id) s.owner = null;
+    quit(u, squadOf(u) || fail(404, 'not in a squad'));
     return { ok: true };
   },
   'POST /api/squad/invite': (b, u, host) => {

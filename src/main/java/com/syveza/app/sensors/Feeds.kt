@@ -39,6 +39,9 @@ import kotlin.math.sqrt
 private fun granted(ctx: Context, permission: String) =
     ctx.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
+/** The length of an accelerometer reading, in m/s². */
+private fun magnitude(e: SensorEvent) = sqrt(e.values[0] * e.values[0] + e.values[1] * e.values[1] + e.values[2] * e.values[2])
+
 private fun sensorManager(ctx: Context) = ctx.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
 /** Speech from [SpeechRecognizer]: partial and final results, the level, and errors as degraded. */
@@ -158,7 +161,7 @@ fun rememberStepState(): StepState {
                     StepSource.Detector -> state.record(at)
                     else -> {
                         // A step each time the magnitude rises through 12 m/s², at least 250 ms after the last.
-                        val m = sqrt(e.values[0] * e.values[0] + e.values[1] * e.values[1] + e.values[2] * e.values[2])
+                        val m = magnitude(e)
                         if (m >= 12f && !above && at - lastStep >= 250) { state.record(at); lastStep = at }
                         above = m >= 12f
                     }
@@ -183,7 +186,7 @@ fun rememberShakeState(): ShakeState {
     DisposableEffect(Unit) {
         val listener = object : SensorEventListener {
             override fun onSensorChanged(e: SensorEvent) {
-                val m = sqrt(e.values[0] * e.values[0] + e.values[1] * e.values[1] + e.values[2] * e.values[2]) - 9.81f
+                val m = magnitude(e) - 9.81f
                 state.magnitude = m
                 state.isMoving = m > 2f
                 if (m > 2f) {

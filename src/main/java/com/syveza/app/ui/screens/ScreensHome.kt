@@ -44,8 +44,9 @@ import java.util.Calendar
    MAIN SCREENS — Home / Settings / Stats
    ============================================================================= */
 
+/** Two ghost buttons side by side. */
 @Composable
-private fun NavPair(left: String, onLeft: () -> Unit, right: String, onRight: () -> Unit) {
+internal fun ButtonPair(left: String, onLeft: () -> Unit, right: String, onRight: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
         Box(Modifier.weight(1f)) { GhostButton(left, onClick = onLeft) }
         Spacer(Modifier.width(8.dp))
@@ -135,8 +136,8 @@ fun HomeScreen(vm: AppVm) {
         GhostButton("Add goal", enabled = goalTitle.isNotBlank()) { vm.addGoal(goalTitle, goalNote); goalTitle = ""; goalNote = "" }
 
         Spacer(Modifier.height(18.dp))
-        NavPair("Squad", { vm.go(Screen.Squad) }, "Wallet", { vm.go(Screen.Wallet) })
-        NavPair("Stats", { vm.go(Screen.Stats) }, "Settings", { vm.go(Screen.Settings) })
+        ButtonPair("Squad", { vm.go(Screen.Squad) }, "Wallet", { vm.go(Screen.Wallet) })
+        ButtonPair("Stats", { vm.go(Screen.Stats) }, "Settings", { vm.go(Screen.Settings) })
         GhostButton("Pre-flight for tonight", enabled = true) { vm.go(Screen.Preflight) }
         Spacer(Modifier.height(20.dp))
     }

@@ -1,7 +1,6 @@
 package com.syveza.app.ui.screens
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -74,11 +73,7 @@ fun SquadScreen(vm: AppVm) {
             Text(code, color = U.text, fontSize = 24.sp, fontWeight = FontWeight.Black, letterSpacing = 3.sp)
             vm.squadInviteLink?.let { Text(it, color = U.sky, fontSize = 12.sp) }
             Spacer(Modifier.height(10.dp))
-            Row {
-                Box(Modifier.weight(1f)) { GhostButton("Invite") { vm.fetchInvite() } }
-                Spacer(Modifier.width(8.dp))
-                Box(Modifier.weight(1f)) { GhostButton("Leave") { vm.leaveSquad() } }
-            }
+            ButtonPair("Invite", { vm.fetchInvite() }, "Leave", { vm.leaveSquad() })
         }
 
         Spacer(Modifier.height(16.dp))
@@ -98,11 +93,7 @@ fun SquadScreen(vm: AppVm) {
                         Text("${m.streak}🔥", color = U.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     }
                     Spacer(Modifier.height(8.dp))
-                    Row {
-                        Box(Modifier.weight(1f)) { GhostButton("Nudge") { vm.nudge(m.name) } }
-                        Spacer(Modifier.width(8.dp))
-                        Box(Modifier.weight(1f)) { GhostButton("Roast") { vm.roast(m.name) } }
-                    }
+                    ButtonPair("Nudge", { vm.nudge(m.name) }, "Roast", { vm.roast(m.name) })
                 }
             }
 
