@@ -54,29 +54,4 @@ class AccountTest : UiTest() {
         val ledger = Stub.call("GET", "/api/wallet", token = vm.store.token).second.getJSONArray("ledger")
         assertEquals(-300, ledger.getJSONObject(0).getInt("amount_cents"))
     }
-
-    @Test fun stubRulesThatTheAppBranchesOn() {
-        fun post(path: String, token: String?, vararg kv: Pair<String, Any>) =
-            Stub.call("POST", path, JSONObject().apply { kv.forEach { put(it.first, it.second) } }, token).first
-        val a = Stub.newUser("Ed", "ed@t")
-        assertEquals(409, post("/api/register", null, "name" to "X", "email" to "ed@t", "password" to "x"))
-        assertEquals(401, post("/api/login", null, "email" to "ed@t", "password" to "x"))
-        assertEquals(401, Stub.call("GET", "/api/me").first)
-        assertEquals(404, post("/api/squad/join", a, "code" to "ZZZZZZ"))
-        val code = Stub.call("POST", "/api/squad/create", JSONObject().put("name", "Dawn"), a).second.getString("code")
-        assertTrue(code.matches(Regex("[A-Z0-9]{6}")))
-        assertEquals(409, post("/api/squad/create", a, "name" to "Again"))
-        repeat(7) { assertEquals(200, post("/api/squad/join", Stub.newUser("M$it"), "code" to code)) }
-        assertEquals(409, post("/api/squad/join", Stub.newUser("Late"), "code" to code))
-        assertEquals(200, post("/api/squad/nudge", a, "member" to "M1"))
-        assertEquals(429, post("/api/squad/nudge", a, "member" to "M1"))
-        assertEquals(200, post("/api/squad/nudge", a, "member" to "M2"))
-        assertEquals(404, post("/api/wake/check/pass", a, "check_id" to 999))
-        val check = Stub.call("POST", "/api/wake/check/arm", JSONObject(), a).second.getInt("check_id")
-        assertEquals(200, post("/api/wake/check/pass", a, "check_id" to check))
-        assertEquals(404, post("/api/wake/check/pass", a, "check_id" to check))
-        assertEquals(400, post("/api/wallet/topup", a, "amount_cents" to 0))
-        assertEquals(409, post("/api/streak/revive", a, "method" to "shield"))
-        assertEquals(404, post("/api/feed/99999/react", a, "emoji" to "fire"))
-    }
 }

@@ -33,6 +33,9 @@ class SocialTest : UiTest() {
         until("Ben's posts gone") { !shows("cleared 1 task(s)") }
         tap("Leave"); toastIs("You left the squad"); assertTrue(shows("Create squad"))
         type("Squad code", "zzzzzz"); tap("Join squad"); toastIs("No squad with that code")
+        val full = Stub.call("POST", "/api/squad/create", JSONObject().put("name", "Eight"), Stub.newUser("Dee")).second.getString("code")
+        repeat(7) { Stub.call("POST", "/api/squad/join", JSONObject().put("code", full), Stub.newUser("M$it")) }
+        type("Squad code", full); tap("Join squad"); toastIs("That squad is full")
     }
 
     @Test fun walletTopUpSnoozeChargeAndOffline() {

@@ -87,7 +87,7 @@ fun PermissionsScreen(vm: AppVm) {
         for (g in GATES) {
             val granted = states[g.key] == true
             GlassCard(Modifier.padding(bottom = 10.dp), padding = 15.dp) {
-                Text(g.title, fontSize = 14.sp)
+                Text(g.title, color = U.text, fontSize = 14.sp)
                 Text(g.why, color = U.dim, fontSize = 12.sp, lineHeight = 17.sp)
                 Spacer(Modifier.height(8.dp))
                 // A granted gate is not clickable, so this screen never links to revoking it.
