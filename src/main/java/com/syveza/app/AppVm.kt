@@ -268,7 +268,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         }
     }
     fun disarm() {
-        AlarmScheduler.cancel(getApplication(), 100)
+        AlarmScheduler.cancel(getApplication(), editingAlarm + 100)
         alarmOn = false; store.alarmOn = false
         toast("Alarm off — your squad can see this")
     }
@@ -311,7 +311,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
             store.queueReceipt(dur, runTasks, store.expectedId)
             pendingSync = store.outboxSize()
             sync()
-            if (alarmOn) AlarmScheduler.scheduleDaily(getApplication(), alarmMinutes, repeatDays) // re-arm
+            if (alarmOn) AlarmScheduler.scheduleDaily(getApplication(), alarmMinutes, repeatDays, editingAlarm + 100) // re-arm
             if (wakeCheck) {   // check fires in 3 to 8 minutes
                 val delay = 3 + (System.currentTimeMillis() % 6).toInt()
                 AlarmScheduler.scheduleAt(getApplication(), 55, System.currentTimeMillis() + delay * 60_000L)
@@ -334,7 +334,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         val cost = stake * 100
         walletCents = (walletCents - cost).coerceAtLeast(0); store.walletCents = walletCents
         store.queueSnooze(store.expectedId); pendingSync = store.outboxSize()
-        AlarmScheduler.scheduleAt(getApplication(), 100, System.currentTimeMillis() + 9 * 60_000L)
+        AlarmScheduler.scheduleAt(getApplication(), editingAlarm + 100, System.currentTimeMillis() + 9 * 60_000L)
         sync()
         go(Screen.Revive)
     }
@@ -356,7 +356,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     fun register(n: String, email: String, pass: String) = viewModelScope.launch {
         updateName(n)
         val e = email.ifBlank { "rider${System.currentTimeMillis() % 99999}@demo.syveza" }
-        val p = pass.ifBlank { "sunrise7" }
+        val p = pass.ifBlank { java.util.UUID.randomUUID().toString() }
         runCatching { api.register(n, e, p) }
             .onSuccess { online = true; toast("Account created — synced"); sync() }
             .onFailure { toast("Saved on this phone — will sync when the server is reachable") }

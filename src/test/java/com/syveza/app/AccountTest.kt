@@ -45,7 +45,7 @@ class AccountTest : UiTest() {
 
     @Test fun syncFlushesTheOutboxAndPullsTheProfile() {
         vm.store.queueReceipt(4000, listOf("math"), 0); vm.store.queueSnooze(0)
-        register("Di", "di@t")
+        register("Di", "di@t", "")
         until("outbox flushed and profile pulled") { vm.pendingSync == 0 && vm.online && vm.walletCents == 0 }
         val me = Stub.call("GET", "/api/me", token = vm.store.token).second.getJSONObject("streak")
         assertEquals(0, me.getInt("current")); assertEquals(1, me.getInt("best"))
@@ -53,5 +53,7 @@ class AccountTest : UiTest() {
         assertEquals(0, vm.streak); assertEquals("miss", vm.month[today])
         val ledger = Stub.call("GET", "/api/wallet", token = vm.store.token).second.getJSONArray("ledger")
         assertEquals(-300, ledger.getJSONObject(0).getInt("amount_cents"))
+        val guess = JSONObject().put("email", "di@t").put("password", "sunrise7")   // a blank password is no shared one
+        assertEquals(401, Stub.call("POST", "/api/login", guess).first)
     }
 }

@@ -41,8 +41,8 @@ class ConfigScreensTest : UiTest() {
 
     @Test fun stakesStepsDestinationCashWarningAndBet() {
         openAlarm(); tap("Stakes")
-        tap("+"); tap("+"); tap("−", 0); assertEquals(0, vm.store.stake)
-        tap("−", 1); tap("+"); assertEquals(0, vm.stake)
+        tap("+"); tap("+"); tap("−5"); assertEquals(0, vm.store.stake)
+        tap("−1"); tap("+"); assertEquals(0, vm.stake)
         tap("Squad scoreboard"); assertEquals("pot", vm.store.dest)
         toggleBeside("Cash penalty (Stripe)")
         assertTrue(shows("A card is charged on a failed morning"))

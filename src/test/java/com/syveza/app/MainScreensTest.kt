@@ -36,7 +36,9 @@ class MainScreensTest : UiTest() {
     }
 
     @Test fun settingsThemeTogglesAndSignOut() {
+        allowExactAlarms(); open(Screen.Home); tap("New alarm"); tap("Save alarm")   // armed as alarm 1
         onUi { vm.store.token = "t" }; open(Screen.Settings)
+        tap("Turn the alarm off"); assertTrue(alarms.scheduledAlarms.isEmpty())
         tap("Lagoon"); assertEquals(1, vm.themeIndex)
         assertEquals(1, AppVm(rule.activity.application).themeIndex)   // a new start reads it back
         toggleBeside("Volume ramp"); assertFalse(vm.store.volumeRamp)
@@ -56,5 +58,8 @@ class MainScreensTest : UiTest() {
             .filter { it.boundsInRoot.top > top }.map { it.config[SemanticsProperties.Text][0].text }
             .filter { it.all(Char::isDigit) }
         assertEquals(listOf("7", "2", "5", "0"), counts.take(4))
+        val labels = (1..4).map { rule.onNodeWithText("W$it").fetchSemanticsNode().boundsInRoot }
+        val caption = rule.onNodeWithText("Bars are cleared", substring = true).fetchSemanticsNode().boundsInRoot.top
+        assertTrue(labels.all { it.height > 0f && it.bottom == labels[0].bottom && it.bottom <= caption })
     }
 }

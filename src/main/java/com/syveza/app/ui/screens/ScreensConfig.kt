@@ -451,9 +451,9 @@ fun PenaltyScreen(vm: AppVm) {
             Row(Modifier.fillMaxWidth().padding(top = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Steps are −5, −1 and +1, passed on unclamped. Any floor or ceiling on the stake
                 // lives in updateStake.
-                MiniBtn("−", { vm.updateStake(vm.stake - 5) })
+                MiniBtn("−5", { vm.updateStake(vm.stake - 5) })
                 Spacer(Modifier.width(6.dp))
-                MiniBtn("−", { vm.updateStake(vm.stake - 1) })
+                MiniBtn("−1", { vm.updateStake(vm.stake - 1) })
                 Spacer(Modifier.weight(1f))
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("↻  drag the count", color = U.faint, fontSize = 11.sp, modifier = Modifier.padding(top = 4.dp))

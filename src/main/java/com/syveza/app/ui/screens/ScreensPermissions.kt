@@ -169,7 +169,9 @@ private fun openGate(ctx: Context, key: String) {
             .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.packageName)
         else -> Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.parse("package:${ctx.packageName}"))
     }
-    // Launch failures, such as a settings action the device lacks, are swallowed with no feedback.
-    // The tick still bumps.
-    runCatching { ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    // A settings action the device lacks falls back to the app's details page. The tick still bumps.
+    runCatching { ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.onFailure {
+        runCatching { ctx.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+            .setData(Uri.parse("package:${ctx.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    }
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -32,10 +33,10 @@ internal class StreakWeekContent(
     operator fun invoke(columnScope: ColumnScope) { with(columnScope) {
             Eyebrow("Clean mornings per week", accent.g1)
             Spacer(Modifier.height(14.dp))
-            // Bottom alignment in the fixed 74dp row keeps the week labels on one baseline while
-            // bar heights differ.
+            // Bottom alignment in the row, at least 74dp and as tall as its fullest week, keeps the
+            // week labels on one baseline while bar heights differ.
             Row(
-                Modifier.fillMaxWidth().height(74.dp),
+                Modifier.fillMaxWidth().heightIn(min = 74.dp),
                 verticalAlignment = Alignment.Bottom,
             ) {
                 // One column per entry in weekClean; a missing weekMiss entry counts as 0 misses,
