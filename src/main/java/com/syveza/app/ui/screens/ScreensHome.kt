@@ -133,12 +133,12 @@ fun HomeScreen(vm: AppVm) {
         OutlinedTextField(goalTitle, { goalTitle = it }, Modifier.fillMaxWidth(), label = { Text("New goal") })
         OutlinedTextField(goalNote, { goalNote = it }, Modifier.fillMaxWidth(), label = { Text("Note") })
         Spacer(Modifier.height(8.dp))
-        GhostButton("Add goal", enabled = goalTitle.isNotBlank()) { vm.addGoal(goalTitle, goalNote); goalTitle = ""; goalNote = "" }
+        GhostButton("Add goal", highlighted = goalTitle.isNotBlank()) { vm.addGoal(goalTitle, goalNote); goalTitle = ""; goalNote = "" }
 
         Spacer(Modifier.height(18.dp))
         ButtonPair("Squad", { vm.go(Screen.Squad) }, "Wallet", { vm.go(Screen.Wallet) })
         ButtonPair("Stats", { vm.go(Screen.Stats) }, "Settings", { vm.go(Screen.Settings) })
-        GhostButton("Pre-flight for tonight", enabled = true) { vm.go(Screen.Preflight) }
+        GhostButton("Pre-flight for tonight", highlighted = true) { vm.go(Screen.Preflight) }
         Spacer(Modifier.height(20.dp))
     }
 }

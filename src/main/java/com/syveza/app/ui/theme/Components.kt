@@ -124,7 +124,7 @@ fun PrimaryButton(
 /** Ghost button; the flag highlights it in the accent colour. */
 @Composable
 fun GhostButton(
-    text: String, modifier: Modifier = Modifier, enabled: Boolean = false, onClick: () -> Unit,
+    text: String, modifier: Modifier = Modifier, highlighted: Boolean = false, onClick: () -> Unit,
 ) {
     val a = LocalAccent.current
     val shape = RoundedCornerShape(18.dp)
@@ -136,7 +136,7 @@ fun GhostButton(
             .clip(shape)
             .background(U.glass2)
             .border(
-                BorderStroke(1.dp, if (enabled) a.g1.copy(alpha = .5f) else U.stroke),
+                BorderStroke(1.dp, if (highlighted) a.g1.copy(alpha = .5f) else U.stroke),
                 shape,
             )
             .clickable(onClick = onClick)
@@ -145,7 +145,7 @@ fun GhostButton(
     ) {
         Text(
             text,
-            color = if (enabled) a.g1 else U.text,
+            color = if (highlighted) a.g1 else U.text,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
         )
