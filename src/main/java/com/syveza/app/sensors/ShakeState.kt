@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-/** Sensor state for accelerometer-driven uproars. [available] tells whether the hardware exists. */
+/** Sensor state for the accelerometer-driven shake task. [available] tells whether the hardware exists. */
 class ShakeState(val available: Boolean) {
     var energy by mutableStateOf(0f)
     var magnitude by mutableStateOf(0f)

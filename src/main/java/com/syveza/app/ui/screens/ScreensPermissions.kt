@@ -52,7 +52,7 @@ private val GATES = listOf(
 @Composable
 fun PermissionsScreen(vm: AppVm) {
     val ctx = LocalContext.current
-    val A = LocalAccent.current
+    val a = LocalAccent.current
 
     // Bumped so the gate readouts are re-derived from the OS.
     var tick by remember { mutableStateOf(0) }
@@ -74,7 +74,7 @@ fun PermissionsScreen(vm: AppVm) {
         )
         Spacer(Modifier.height(18.dp))
 
-        GlassCard(color = (if (criticalMissing == 0) U.mint else A.g1).copy(alpha = 0.1f), padding = 16.dp) {
+        GlassCard(color = (if (criticalMissing == 0) U.mint else a.g1).copy(alpha = 0.1f), padding = 16.dp) {
             Text(
                 if (criticalMissing == 0) "All critical permissions are granted."
                 else "$criticalMissing critical permission(s) missing.",
